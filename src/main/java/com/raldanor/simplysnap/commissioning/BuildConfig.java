@@ -1,0 +1,11 @@
+package com.raldanor.simplysnap.commissioning;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.raldanor.simplysnap.commissioning";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "synapse";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.0.0";
+}
