@@ -1,0 +1,26 @@
+package com.raldanor.simplysnap.commissioning;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherShowsSiteListAndAsksForAccessCodeOnNewInstall() {
+        SiteListActivity activity = App.start();
+
+        TextView title = activity.getActionBar().getCustomView().findViewById(R.id.actionBarTitleTextView);
+        assertEquals("Installation Sites", title.getText().toString());
+        boolean asked = false;
+        for (Dialog dialog : App.dialogs()) {
+            asked |= dialog.isShowing() && dialog.findViewById(R.id.accessCodeEditText) != null
+                    && "Enter Access Code".equals(App.title(dialog));
+        }
+        assertEquals(true, asked);
+    }
+}
