@@ -11,7 +11,9 @@ for aar in "$out"/aar/*.aar; do
   rm -rf "$dir"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes"
+    # Library R classes are left out: aapt makes them with this app's resource ids.
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out/classes" -x '*/R.class' '*/R$*.class' \
+      2> >(grep -v 'excluded filename not matched' >&2)
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
 done

@@ -5,6 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -12,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -39,6 +48,19 @@ final class App {
 
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest showing dialog whose message starts so. */
+    static Dialog dialog(String messageStart) {
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().startsWith(messageStart)) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog saying " + messageStart);
     }
 
     /** The showing dialogs, newest last. */
@@ -70,5 +92,93 @@ final class App {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** A site with the given lights, of which the first exported ones are marked exported. */
+    static SiteData site(String name, int lights, int exported) {
+        SiteData site = new SiteData();
+        site.mSiteName = name;
+        for (int i = 0; i < lights; i++) {
+            LightData light = new LightData();
+            light.mLightName = name + " light " + (i + 1);
+            light.mLightMacAddress = String.format("0A0B%02X", i);
+            light.mLightLatitude = 34.0 + i * 0.001;
+            light.mLightLongitude = -84.0 - i * 0.001;
+            light.mLightExported = i < exported;
+            site.mLightData.add(light);
+        }
+        state().mDataManager.addNewSite(site);
+        return site;
+    }
+
+    /** Taps an entry of the bottom sheet that is showing. */
+    static void sheet(String title) {
+        Dialog sheet = dialog();
+        AdapterView<?> grid = find(sheet.getWindow().getDecorView(), AdapterView.class);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (title.equals(((MenuItem) grid.getItemAtPosition(i)).getTitle().toString())) {
+                grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no sheet entry " + title);
+    }
+
+    /** Picks a suggestion from the field's drop-down list. */
+    static void pick(AutoCompleteTextView field, int position) {
+        field.showDropDown();
+        idle();
+        ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
+        popup.performItemClick(position);
+        idle();
+    }
+
+    /** Taps an entry of the popup menu that is showing. */
+    static void popup(int id) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        idle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    static String dataFile() throws java.io.IOException {
+        return file("data.txt");
+    }
+
+    static String file(String name) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(state().getFilesDir(), name).toPath()), "UTF-8");
+    }
+
+    /** The app created again over the same files, as after a restart. */
+    static ApplicationState restart() {
+        ApplicationState app = new ApplicationState();
+        ReflectionHelpers.callInstanceMethod(android.app.Application.class, app, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, state().getBaseContext()));
+        app.onCreate();
+        return app;
     }
 }
