@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,13 +51,12 @@ final class App {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The newest showing dialog whose message starts so. */
+    /** The newest dialog shown whose message starts so. */
     static Dialog dialog(String messageStart) {
         List<Dialog> dialogs = dialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && message.getText().toString().startsWith(messageStart)) {
+            if (message(dialog).startsWith(messageStart)) {
                 return dialog;
             }
         }
@@ -68,9 +68,25 @@ final class App {
         return ShadowDialog.getShownDialogs();
     }
 
+    /** The dialog's message; a progress dialog holds it in a second message view. */
     static String message(Dialog dialog) {
-        TextView view = dialog.findViewById(android.R.id.message);
-        return view.getText().toString();
+        return message(dialog.getWindow().getDecorView());
+    }
+
+    private static String message(View view) {
+        if (view.getId() == android.R.id.message && view instanceof TextView
+                && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = message(((ViewGroup) view).getChildAt(i));
+                if (!found.isEmpty()) {
+                    return found;
+                }
+            }
+        }
+        return "";
     }
 
     static String title(Dialog dialog) {
@@ -79,7 +95,27 @@ final class App {
     }
 
     static void click(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Holds the app's AsyncTasks until runTasks, so a test sees them in progress. */
+    static final List<Runnable> TASKS = new java.util.ArrayList<>();
+
+    static void holdTasks() {
+        TASKS.clear();
+        ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
+    }
+
+    static void runTasks() {
+        for (Runnable task : new java.util.ArrayList<>(TASKS)) {
+            task.run();
+        }
+        TASKS.clear();
         idle();
     }
 
@@ -180,5 +216,27 @@ final class App {
                 ReflectionHelpers.ClassParameter.from(Context.class, state().getBaseContext()));
         app.onCreate();
         return app;
+    }
+
+    /** Idles the main looper until the condition holds, as background work ends. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the app menu of the action bar and taps an entry. */
+    static void menu(Activity activity, int id) {
+        activity.getActionBar().getCustomView().findViewById(R.id.actionBarMenuImageView).performClick();
+        popup(id);
     }
 }
