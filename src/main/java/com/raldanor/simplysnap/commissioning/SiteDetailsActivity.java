@@ -804,7 +804,8 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
 
         // Then add it to our data model
         Logger.logEvent(this, TAG, "Saving new light: " + lightData.mLightName);
-        mApplicationState.mCurrentSiteData.addNewLight(lightData);
+        int position = mApplicationState.mCurrentSiteData.addNewLight(lightData);
+        mLightList2Adapter.notifyItemInserted(position);
         mApplicationState.mDataManager.mLastCreatedLightName = lightData.mLightName;
         mApplicationState.storeState();
         updateSearchTerms();

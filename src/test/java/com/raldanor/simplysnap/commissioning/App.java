@@ -4,19 +4,31 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.CaptureActivity;
+import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.views.MapView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -161,6 +173,12 @@ final class App {
         throw new AssertionError("no sheet entry " + title);
     }
 
+    /** Focuses the field as a finger on it does; Robolectric keeps the activity's focus apart. */
+    static void focus(View field) {
+        field.requestFocus();
+        Shadows.shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+    }
+
     /** Picks a suggestion from the field's drop-down list. */
     static void pick(AutoCompleteTextView field, int position) {
         field.showDropDown();
@@ -238,5 +256,96 @@ final class App {
     static void menu(Activity activity, int id) {
         activity.getActionBar().getCustomView().findViewById(R.id.actionBarMenuImageView).performClick();
         popup(id);
+    }
+
+    /** Lets timed work end: scene transitions and tap detection. */
+    static void settle() {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Opens the site's details from its row in the list. */
+    static SiteDetailsActivity details(SiteData site) {
+        SiteListActivity list = start();
+        DataManager data = state().mDataManager;
+        int row = 0;
+        while (data.getSiteDataByIndex(row) != site) {
+            row++;
+        }
+        ((ViewGroup) list.findViewById(R.id.siteListRecyclerView)).getChildAt(row).performClick();
+        SiteDetailsActivity details = next(list, SiteDetailsActivity.class);
+        settle();
+        return details;
+    }
+
+    static MapView map(Activity details) {
+        return find(details.findViewById(R.id.lightDetailsMapViewFrame), MapView.class);
+    }
+
+    /** Where the marker shows on the map, after a frame is drawn as the screen would. */
+    static PointF onScreen(Activity details, Marker marker) {
+        View window = details.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return marker.getPositionOnScreen(map(details).getProjection(), null);
+    }
+
+    static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger's tap on the map at a point of its view. */
+    static void tapMap(Activity details, float x, float y) {
+        MapView map = map(details);
+        long down = SystemClock.uptimeMillis();
+        touch(map, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(map, down, MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    static void tapMarker(Activity details, Marker marker) {
+        PointF point = onScreen(details, marker);
+        tapMap(details, point.x, point.y - marker.getHeight() / 4f);
+    }
+
+    /** The scanner the activity started, with the request code it used. */
+    static Intent scanner(Activity from, int requestCode) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        } while (!started.intent.getComponent().getClassName().equals(CaptureActivity.class.getName()));
+        if (started.requestCode != requestCode) {
+            throw new AssertionError("request code " + started.requestCode);
+        }
+        return started.intent;
+    }
+
+    /** Answers the scanner stand-in through its fields and one of its buttons. */
+    static void answer(Activity from, Intent request, String button, String mac, String type) {
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        List<View> views = new java.util.ArrayList<>();
+        collect(scanner.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText(((EditText) view).getHint().toString().startsWith("MAC") ? mac : type);
+            }
+        }
+        for (View view : views) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(button)) {
+                view.performClick();
+            }
+        }
+        ShadowActivity result = Shadows.shadowOf(scanner);
+        Shadows.shadowOf(from).receiveResult(request, result.getResultCode(), result.getResultIntent());
+        settle();
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 }
