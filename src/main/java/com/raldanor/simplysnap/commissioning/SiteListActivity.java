@@ -147,6 +147,7 @@ public class SiteListActivity extends BaseActivity
     public void onExportFinished()
     {
         Logger.logEvent(this, TAG, "Export task finished.");
+        mApplicationState.storeState();
         updateCurrentSiteListItem();
     }
 

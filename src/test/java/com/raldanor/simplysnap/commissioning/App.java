@@ -3,6 +3,7 @@ package com.raldanor.simplysnap.commissioning;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -347,5 +348,22 @@ final class App {
                 collect(((ViewGroup) view).getChildAt(i), into);
             }
         }
+    }
+
+    /** Sets the gateway's address, user and password through the Settings dialog. */
+    static void settings(Activity activity, String address, String user, String password) {
+        menu(activity, R.id.settings);
+        idle();
+        Dialog dialog = dialog();
+        type(dialog, R.id.settingsIpAddressEditText, address);
+        type(dialog, R.id.settingsUserNameEditText, user);
+        type(dialog, R.id.settingsPasswordEditText, password);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits for the export task to end and returns the message it shows. */
+    static String exportResult(BaseActivity activity) {
+        waitFor(() -> !activity.mTaskFragment.exportInProgress());
+        return message(dialog());
     }
 }
