@@ -42,6 +42,12 @@ public class SiteDetailsTest {
         return ((RecyclerView) details.findViewById(R.id.lightListRecyclerView)).getChildAt(position);
     }
 
+    /** Opens the light of a list row in the details form. */
+    private static void open(SiteDetailsActivity details, int position) {
+        row(details, position).performClick();
+        App.settle();
+    }
+
     private static void click(SiteDetailsActivity details, int id) {
         details.findViewById(id).performClick();
         App.settle();
@@ -53,6 +59,13 @@ public class SiteDetailsTest {
 
     private static boolean visible(SiteDetailsActivity details, int id) {
         return details.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the add FAB twice (its menu, then the scanner) and answers the scanner stand-in. */
+    private static void scanNew(SiteDetailsActivity details, String button, String mac, String type) {
+        click(details, R.id.addLightFloatingActionButton);
+        click(details, R.id.addLightFloatingActionButton);
+        App.answer(details, App.scanner(details, 1), button, mac, type);
     }
 
     private static void gpsFix(double latitude, double longitude) {
@@ -124,9 +137,7 @@ public class SiteDetailsTest {
         SiteData site = App.site("Depot", 0, 0);
         SiteDetailsActivity details = App.details(site);
 
-        click(details, R.id.addLightFloatingActionButton);
-        click(details, R.id.addLightFloatingActionButton);
-        App.answer(details, App.scanner(details, 1), "Manual entry", "", "");
+        scanNew(details, "Manual entry", "", "");
         assertEquals("", text(details, R.id.lightDetailsMacAddressEditText));
         assertEquals(0, types(details).getSelectedItemPosition());
         ((TextView) details.findViewById(R.id.lightDetailsMacAddressEditText)).setText("00AA11");
@@ -138,9 +149,7 @@ public class SiteDetailsTest {
         assertFalse(visible(details, R.id.lightDetailsLayout));
         assertTrue(visible(details, R.id.lightListRecyclerView));
 
-        click(details, R.id.addLightFloatingActionButton);
-        click(details, R.id.addLightFloatingActionButton);
-        App.answer(details, App.scanner(details, 1), "Scan", "00AA12", "Relay Controller");
+        scanNew(details, "Scan", "00AA12", "Relay Controller");
         assertEquals(1, types(details).getSelectedItemPosition());
         click(details, R.id.lightDetailsCancelButton);
         assertEquals(1, site.numLights());
@@ -152,9 +161,7 @@ public class SiteDetailsTest {
         SiteData site = App.site("Depot", 2, 0);
         SiteDetailsActivity details = App.details(site);
 
-        click(details, R.id.addLightFloatingActionButton);
-        click(details, R.id.addLightFloatingActionButton);
-        App.answer(details, App.scanner(details, 1), "Scan", "0a0b01", "");
+        scanNew(details, "Scan", "0a0b01", "");
         click(details, R.id.lightDetailsDoneButton);
         assertEquals("The following light already has that MAC address: Depot light 2", App.message(App.dialog()));
         for (String bad : new String[] {"0A0B0", "0A:0B:0C", "0A0B0G", "0A0B0C0"}) {
@@ -165,8 +172,7 @@ public class SiteDetailsTest {
         assertEquals(2, site.numLights());
         click(details, R.id.lightDetailsCancelButton);
         click(details, R.id.siteDetailsBottomFrameLayout);
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
         ((TextView) details.findViewById(R.id.lightDetailsMacAddressEditText)).setText("0A0B01");
         click(details, R.id.lightDetailsSaveButton);
         assertEquals("The following light already has that MAC address: Depot light 2", App.message(App.dialog()));
@@ -182,8 +188,7 @@ public class SiteDetailsTest {
         LightData light = site.getLightDataByIndex(0);
         SiteDetailsActivity details = App.details(site);
 
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
         assertEquals(light, App.state().mCurrentLightData);
         types(details).setSelection(2);
         ((TextView) details.findViewById(R.id.lightDetailsMacAddressEditText)).setText("0C0D0E");
@@ -228,8 +233,7 @@ public class SiteDetailsTest {
     public void rescanReplacesMacAndTypeUnlessManual() {
         SiteData site = App.site("Depot", 1, 0);
         SiteDetailsActivity details = App.details(site);
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
 
         click(details, R.id.lightDetailsRescanButton);
         Intent rescan = App.scanner(details, 2);
@@ -248,8 +252,7 @@ public class SiteDetailsTest {
         SiteData site = App.site("Depot", 1, 1);
         SiteDetailsActivity details = App.details(site);
 
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
 
         assertTrue(visible(details, R.id.lightDetailsOkButton));
         assertFalse(visible(details, R.id.lightDetailsSaveButton));
@@ -265,8 +268,7 @@ public class SiteDetailsTest {
     public void renameChecksDuplicatesAndRenamesListMarkerAndSearch() throws Exception {
         SiteData site = App.site("Depot", 2, 0);
         SiteDetailsActivity details = App.details(site);
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
 
         click(details, R.id.lightDetailsRenameOption);
         Dialog dialog = App.dialog();
@@ -285,9 +287,7 @@ public class SiteDetailsTest {
         assertTrue(App.dataFile().contains("\"Gate\""));
 
         click(details, R.id.lightDetailsCancelButton);
-        click(details, R.id.addLightFloatingActionButton);
-        click(details, R.id.addLightFloatingActionButton);
-        App.answer(details, App.scanner(details, 1), "Scan", "0E0E0E", "");
+        scanNew(details, "Scan", "0E0E0E", "");
         click(details, R.id.lightDetailsRenameOption);
         App.type(App.dialog(), R.id.lightRenameEditText, "Corner");
         App.click(App.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -301,8 +301,7 @@ public class SiteDetailsTest {
     public void deleteRemovesRowMarkerAndSearchTerm() {
         SiteData site = App.site("Depot", 1, 0);
         SiteDetailsActivity details = App.details(site);
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
 
         click(details, R.id.lightDetailsDeleteOption);
         Dialog confirm = App.dialog();
@@ -323,14 +322,12 @@ public class SiteDetailsTest {
         SiteDetailsActivity details = App.details(site);
         String unsaved = App.state().getString(R.string.dialog_msg_unsaved_light);
 
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
         details.onBackPressed();
         assertTrue(details.isFinishing());
 
         details = App.details(site);
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
         types(details).setSelection(1);
         details.onBackPressed();
         assertFalse(details.isFinishing());
@@ -348,9 +345,7 @@ public class SiteDetailsTest {
         assertEquals(null, App.state().mCurrentLightData);
 
         details = App.details(site);
-        click(details, R.id.addLightFloatingActionButton);
-        click(details, R.id.addLightFloatingActionButton);
-        App.answer(details, App.scanner(details, 1), "Manual entry", "", "");
+        scanNew(details, "Manual entry", "", "");
         details.onBackPressed();
         assertFalse(details.isFinishing());
         assertEquals(unsaved, App.message(App.dialog()));
@@ -381,8 +376,7 @@ public class SiteDetailsTest {
         click(details, R.id.siteDetailsBottomFrameLayout);
         assertTrue(visible(details, R.id.lightListRecyclerView));
 
-        row(details, 0).performClick();
-        App.settle();
+        open(details, 0);
         App.tapMap(details, 5, 5);
         assertFalse(visible(details, R.id.lightDetailsBody));
         click(details, R.id.lightDetailsTitleBar);
