@@ -987,7 +987,7 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
 
     /**
      * The adapter reads mSiteData directly, so every change to the lights is followed by a notify
-     * call: on delete, export, rename and in onResume.
+     * call: on add, delete, export, rename and in onResume.
      */
     private void setupLightList() {
         mLightListRecyclerView = (RecyclerViewHeightLimited) findViewById(R.id.lightListRecyclerView);
