@@ -77,6 +77,8 @@ public class SiteListActivity extends BaseActivity
         if (mVerifyTaskFragment == null) {
             mVerifyTaskFragment = new VerifyAccessCodeTaskFragment();
             fm.beginTransaction().add(mVerifyTaskFragment, "VERIFY_ACCESS_CODE_TASK_FRAGMENT").commit();
+            // Attached now: checkAccessKey below may start its task, which needs the activity.
+            fm.executePendingTransactions();
         }
         else {
             // The old progress dialog went away with the previous activity instance, so it is
