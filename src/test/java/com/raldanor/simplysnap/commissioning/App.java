@@ -86,17 +86,21 @@ final class App {
         return message(dialog.getWindow().getDecorView());
     }
 
-    private static String message(View view) {
-        if (view.getId() == android.R.id.message && view instanceof TextView
-                && ((TextView) view).getText().length() > 0) {
-            return ((TextView) view).getText().toString();
+    /** The access code dialog, while it shows. */
+    static Dialog accessCodeDialog() {
+        for (Dialog dialog : dialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.accessCodeEditText) != null) {
+                return dialog;
+            }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String found = message(((ViewGroup) view).getChildAt(i));
-                if (!found.isEmpty()) {
-                    return found;
-                }
+        return null;
+    }
+
+    private static String message(View root) {
+        for (View view : views(root)) {
+            if (view.getId() == android.R.id.message && view instanceof TextView
+                    && ((TextView) view).getText().length() > 0) {
+                return ((TextView) view).getText().toString();
             }
         }
         return "";
@@ -196,16 +200,10 @@ final class App {
         idle();
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+    static <T> T find(View root, Class<T> type) {
+        for (View view : views(root)) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
             }
         }
         return null;
@@ -324,8 +322,7 @@ final class App {
     /** Answers the scanner stand-in through its fields and one of its buttons. */
     static void answer(Activity from, Intent request, String button, String mac, String type) {
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
-        List<View> views = new java.util.ArrayList<>();
-        collect(scanner.getWindow().getDecorView(), views);
+        List<View> views = views(scanner.getWindow().getDecorView());
         for (View view : views) {
             if (view instanceof EditText) {
                 ((EditText) view).setText(((EditText) view).getHint().toString().startsWith("MAC") ? mac : type);
@@ -341,13 +338,19 @@ final class App {
         settle();
     }
 
-    private static void collect(View view, List<View> into) {
-        into.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), into);
+    /** The view and all views below it, parents before their children. */
+    private static List<View> views(View root) {
+        List<View> views = new java.util.ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int child = 0; child < group.getChildCount(); child++) {
+                    views.add(group.getChildAt(child));
+                }
             }
         }
+        return views;
     }
 
     /** Sets the gateway's address, user and password through the Settings dialog. */

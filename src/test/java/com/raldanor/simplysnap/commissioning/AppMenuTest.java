@@ -124,21 +124,12 @@ public class AppMenuTest {
         assertTrue(details.isFinishing());
     }
 
-    private static Dialog accessCodeDialog() {
-        for (Dialog dialog : App.dialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.accessCodeEditText) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void accessCodeIsRefusedWithoutAConnectionAndAskedAgain() {
         SiteListActivity activity = App.start();
 
         App.holdTasks();
-        Dialog code = accessCodeDialog();
+        Dialog code = App.accessCodeDialog();
         App.type(code, R.id.accessCodeEditText, "1234-5678");
         App.click(code, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Verifying access code...", App.message(App.dialog()));
@@ -146,7 +137,7 @@ public class AppMenuTest {
         Dialog refused = App.dialog("Unable to connect to the Internet to verify the access code.");
         App.click(refused, DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(accessCodeDialog() != null);
+        assertTrue(App.accessCodeDialog() != null);
         assertFalse(new File(App.state().getFilesDir(), "pk.txt").exists());
         assertEquals("", App.state().getMapAccessToken());
         assertFalse(activity.isFinishing());
@@ -157,12 +148,12 @@ public class AppMenuTest {
         SiteListActivity activity = App.start();
 
         App.holdTasks();
-        App.click(accessCodeDialog(), DialogInterface.BUTTON_POSITIVE);
+        App.click(App.accessCodeDialog(), DialogInterface.BUTTON_POSITIVE);
         App.click(App.dialog("Verifying access code..."), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(App.dialog("Cancelling...").isShowing());
-        assertTrue(accessCodeDialog() != null);
+        assertTrue(App.accessCodeDialog() != null);
 
-        App.click(accessCodeDialog(), DialogInterface.BUTTON_NEGATIVE);
+        App.click(App.accessCodeDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -171,7 +162,7 @@ public class AppMenuTest {
         App.state().applyAccessCode("1234-5678");
         SiteListActivity activity = App.start();
 
-        assertEquals(null, accessCodeDialog());
+        assertEquals(null, App.accessCodeDialog());
         App.waitFor(() -> App.dialog() != null && App.dialog().isShowing());
         Dialog failed = App.dialog();
         assertEquals("Unable to connect to the Internet.  Maps may not be available.", App.message(failed));

@@ -2,7 +2,6 @@ package com.raldanor.simplysnap.commissioning;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,11 +15,6 @@ public class StartTest {
 
         TextView title = activity.getActionBar().getCustomView().findViewById(R.id.actionBarTitleTextView);
         assertEquals("Installation Sites", title.getText().toString());
-        boolean asked = false;
-        for (Dialog dialog : App.dialogs()) {
-            asked |= dialog.isShowing() && dialog.findViewById(R.id.accessCodeEditText) != null
-                    && "Enter Access Code".equals(App.title(dialog));
-        }
-        assertEquals(true, asked);
+        assertEquals("Enter Access Code", App.title(App.accessCodeDialog()));
     }
 }
