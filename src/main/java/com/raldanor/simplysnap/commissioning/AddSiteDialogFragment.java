@@ -83,8 +83,7 @@ public class AddSiteDialogFragment extends DialogFragment
 		View dialogView = inflater.inflate(R.layout.site_add_dialog_fragment, null);
 		final EditText siteName = (EditText) dialogView.findViewById(R.id.siteAddNameEditText);			
 		// This needs arguments to have been set on the fragment. With no "Name" entry the field
-		// starts with placeholder text. The text is set before the watcher is added, so this
-		// initial value is never checked and the Add button starts enabled.
+		// starts with placeholder text. This initial value is checked once the dialog shows.
 		siteName.setText(getArguments().getString("Name", "Site name"));
 		siteName.setHighlightColor(this.getResources().getColor(R.color.company_color));
 		builder.setTitle("Add Site").setView(dialogView)
@@ -135,8 +134,8 @@ public class AddSiteDialogFragment extends DialogFragment
 					duplicate.setVisibility(hasDuplicateName ? View.VISIBLE : View.INVISIBLE);
 					// An empty or all-blank name disables Add even when it is not a duplicate.
 					isEnabled = (newName.length() > 0) && !hasDuplicateName;
-					// This only runs after a user edit, when the dialog is already shown and its
-					// button exists.
+					// This runs after a user edit or once the dialog is shown, when its button
+					// exists.
 					dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isEnabled);
 					}
 				}
@@ -145,6 +144,16 @@ public class AddSiteDialogFragment extends DialogFragment
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+		});
+
+		// Check the pre-filled name like a typed one as soon as the Add button exists
+		dlg.setOnShowListener(new DialogInterface.OnShowListener()
+		{
+			@Override
+			public void onShow(DialogInterface dialog)
+			{
+				siteName.setText(siteName.getText());
+			}
 		});
 
 		// Return the prepared dialog

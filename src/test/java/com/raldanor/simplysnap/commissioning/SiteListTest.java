@@ -63,19 +63,20 @@ public class SiteListTest {
     @Test
     public void addSiteChecksNameAndPutsSiteFirst() throws Exception {
         App.site("North Yard 2", 0, 0);
+        App.site("North Yard 1", 0, 0);
         SiteListActivity activity = App.start();
 
         activity.findViewById(R.id.addSiteFloatingActionButton).performClick();
         App.idle();
         AlertDialog dialog = (AlertDialog) App.dialog();
         assertEquals("Add Site", App.title(dialog));
-        assertEquals("North Yard 3", App.text(dialog, R.id.siteAddNameEditText));
-        App.type(dialog, R.id.siteAddNameEditText, "North Yard 2");
+        assertEquals("North Yard 2", App.text(dialog, R.id.siteAddNameEditText));
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.siteDuplicateNameTextView).getVisibility());
         App.type(dialog, R.id.siteAddNameEditText, " ");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         App.type(dialog, R.id.siteAddNameEditText, "South Yard");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         App.click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("South Yard", rowText(row(activity, 0), R.id.siteNameTextView));
