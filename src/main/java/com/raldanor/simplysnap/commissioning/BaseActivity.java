@@ -263,7 +263,8 @@ public abstract class BaseActivity extends Activity implements
 
                 newName += Integer.toString(index);
             } catch (NumberFormatException e) {
-                // Keep the name without a count.
+                // The count is too long for an int: keep the default name.
+                newName = lastName + " 1";
             }
         }
 

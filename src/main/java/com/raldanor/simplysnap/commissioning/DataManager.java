@@ -65,6 +65,10 @@ public class DataManager {
             success = true;
         } catch (IOException e) {
             success = false;
+            try {
+                file_stream.close();
+            } catch (IOException close_e) {
+            }
         }
 
         return success;
@@ -93,6 +97,10 @@ public class DataManager {
             success = true;
         } catch (IOException e) {
             success = false;
+            try {
+                file_stream.close();
+            } catch (IOException close_e) {
+            }
         }
 
         return success;

@@ -318,7 +318,7 @@ public class ExportLightsTaskFragment extends Fragment {
             HttpPost http_post = new HttpPost("https://" + mIpAddress + ADD_LIGHT_API);
             StringEntity se;
             try {
-                se = new StringEntity(json.toString());
+                se = new StringEntity(json.toString(), "application/json", "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Logger.logEvent(mAppContext, TAG, "Add light failed due to a UnsupportedEncodingException.");
                 light_data.mLightExportErrorMessage = "Unable to format the export request.";

@@ -46,8 +46,7 @@ public class Logger {
         int readCount = 0;
         byte[] buffer = new byte[4096];
 
-        try {
-            FileInputStream log = context.openFileInput(LOG_FILENAME);
+        try (FileInputStream log = context.openFileInput(LOG_FILENAME)) {
             do {
                 readCount = log.read(buffer);
                 if (readCount != -1) {

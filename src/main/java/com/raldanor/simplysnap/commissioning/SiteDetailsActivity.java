@@ -1877,14 +1877,16 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
          * a set ends. Until then mCurrentScene still names the starting scene and mTargetScene
          * holds the destination. The transitionTo methods and the tap handlers branch on
          * mCurrentScene, so a call made while a set is running is handled as if leaving the old
-         * scene.
+         * scene. When two sets overlap, the first end takes the target and the second finds -1.
          */
         @Override
         public void onTransitionEnd(Transition transition) {
 
             // Transition to targeted scene by this point
-            mCurrentScene = mTargetScene;
-            mTargetScene = -1;
+            if (mTargetScene != -1) {
+                mCurrentScene = mTargetScene;
+                mTargetScene = -1;
+            }
 
             // Force the light details body to redraw after the transition
             mLightDetailsBody.invalidate();

@@ -125,6 +125,12 @@ public class SiteListActivity extends BaseActivity
         FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.addSiteFloatingActionButton);
         fab.attachToRecyclerView(mSiteListRecyclerView);
 
+        // A rename dialog that comes back with a recreated screen acts on the site of the row menu.
+        if (savedInstanceState != null) {
+            mCurrentSitePosition = savedInstanceState.getInt("currentSitePosition");
+            mCurrentSiteData = mApplicationState.mDataManager.getSiteDataBySiteId(savedInstanceState.getInt("currentSiteId", -1));
+        }
+
         // This needs mVerifyTaskFragment, which is set above, so it must stay after the fragment
         // lookup.
         checkAccessKey();
@@ -142,6 +148,16 @@ public class SiteListActivity extends BaseActivity
 
         if (mSiteListAdapter != null) {
             mSiteListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentSitePosition", mCurrentSitePosition);
+        if (mCurrentSiteData != null) {
+            outState.putInt("currentSiteId", mCurrentSiteData.mSiteId);
         }
     }
 
@@ -386,9 +402,12 @@ public class SiteListActivity extends BaseActivity
     private void checkAccessKey()
     {
         // A stored key is re-verified in the background (last argument true). Without one, the
-        // user must enter an access code.
+        // user must enter an access code, unless its dialog came back with a recreated screen or
+        // its check still runs.
         if (!mApplicationState.loadMapboxKey()) {
-            showAccessCodeDialog();
+            if ((getFragmentManager().findFragmentByTag("accessCode") == null) && !mVerifyTaskFragment.taskInProgress()) {
+                showAccessCodeDialog();
+            }
         }
         else {
             mVerifyTaskFragment.startTask(mApplicationState.getMapAccessToken(), getMapId(), true);
@@ -455,6 +474,11 @@ public class SiteListActivity extends BaseActivity
             mApplicationState.mCurrentMaxZoomLevel = mVerifyTaskFragment.mReportedMaxZoomLevel;
         }
 
+        // The spinner also shows for a stored key's check when the screen was recreated meanwhile.
+        if (mVerifyProgressDialog != null) {
+            mVerifyProgressDialog.dismiss();
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         // With a stored key, the check only informs the user: 0 shows nothing, -2 means no
         // connection, and any other non-zero value means access has expired.
@@ -478,10 +502,6 @@ public class SiteListActivity extends BaseActivity
             });
         }
         else {
-            if (mVerifyProgressDialog != null) {
-                mVerifyProgressDialog.dismiss();
-            }
-
             if (result.intValue() != 0) {
                 if (result.intValue() == -2) {
                     builder.setMessage("Unable to connect to the Internet to verify the access code.");

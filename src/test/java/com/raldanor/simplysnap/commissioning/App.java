@@ -88,12 +88,28 @@ final class App {
 
     /** The access code dialog, while it shows. */
     static Dialog accessCodeDialog() {
+        List<Dialog> showing = showing(R.id.accessCodeEditText);
+        return showing.isEmpty() ? null : showing.get(0);
+    }
+
+    /** The dialogs showing that hold the view. */
+    static List<Dialog> showing(int viewId) {
+        List<Dialog> showing = new java.util.ArrayList<>();
         for (Dialog dialog : dialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.accessCodeEditText) != null) {
-                return dialog;
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null && !showing.contains(dialog)) {
+                showing.add(dialog);
             }
         }
-        return null;
+        return showing;
+    }
+
+    /** The activity created again, as after a rotation; found through its retained task fragment. */
+    static <T extends BaseActivity> T rotate(T activity) {
+        activity.recreate();
+        idle();
+        @SuppressWarnings("unchecked")
+        T recreated = (T) activity.mTaskFragment.getActivity();
+        return recreated;
     }
 
     private static String message(View root) {

@@ -126,13 +126,16 @@ public class AppMenuTest {
 
     @Test
     public void accessCodeIsRefusedWithoutAConnectionAndAskedAgain() {
-        SiteListActivity activity = App.start();
+        SiteListActivity activity = App.rotate(App.start());
+        assertEquals(1, App.showing(R.id.accessCodeEditText).size());
 
         App.holdTasks();
         Dialog code = App.accessCodeDialog();
         App.type(code, R.id.accessCodeEditText, "1234-5678");
         App.click(code, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Verifying access code...", App.message(App.dialog()));
+        activity = App.rotate(activity);
+        assertEquals(null, App.accessCodeDialog());
         App.runTasks();
         Dialog refused = App.dialog("Unable to connect to the Internet to verify the access code.");
         App.click(refused, DialogInterface.BUTTON_POSITIVE);
@@ -160,10 +163,13 @@ public class AppMenuTest {
     @Test
     public void storedKeyIsCheckedInTheBackgroundAndTheListStaysUsable() {
         App.state().applyAccessCode("1234-5678");
-        SiteListActivity activity = App.start();
+        App.holdTasks();
+        SiteListActivity activity = App.rotate(App.start());
 
         assertEquals(null, App.accessCodeDialog());
-        App.waitFor(() -> App.dialog() != null && App.dialog().isShowing());
+        Dialog verifying = App.dialog("Verifying access code...");
+        App.runTasks();
+        assertFalse(verifying.isShowing());
         Dialog failed = App.dialog();
         assertEquals("Unable to connect to the Internet.  Maps may not be available.", App.message(failed));
         App.click(failed, DialogInterface.BUTTON_POSITIVE);

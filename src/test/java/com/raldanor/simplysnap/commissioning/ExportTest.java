@@ -55,6 +55,7 @@ public class ExportTest {
     @Test
     public void siteListExportSendsEachUnexportedLight() throws Exception {
         SiteData site = App.site("Depot", 3, 1);
+        site.getLightDataByIndex(1).mLightDescription = "Mast Ω east";
         SiteListActivity list = listPointedAtGateway();
 
         exportFromRowMenu(list, 0);
@@ -69,7 +70,7 @@ public class ExportTest {
         assertFalse(App.dataFile().contains("\"light_exported\": false"));
         App.waitFor(() -> gateway.lines.size() == 2);
         String sent = gateway.lines.get(0);
-        for (String field : Arrays.asList("name=Depot light 2", "description=Light Description",
+        for (String field : Arrays.asList("name=Depot light 2", "description=Mast Ω east",
                 "type=Light Controller Type", "snapaddr=0a0b01", "x=-84.001", "y=34.001")) {
             assertTrue(sent, sent.contains(field));
         }

@@ -15,7 +15,7 @@ final class Gateway implements AutoCloseable {
 
     Gateway(String user, String password) throws IOException {
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/gateway/GatewayStub.java", "0", user, password)
+                "-Dsun.stdout.encoding=UTF-8", "stubs/gateway/GatewayStub.java", "0", user, password)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
         String first = out.readLine();

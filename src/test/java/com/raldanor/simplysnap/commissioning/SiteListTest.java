@@ -103,6 +103,13 @@ public class SiteListTest {
         AutoCompleteTextView search = activity.findViewById(R.id.siteSearchAutoCompleteTextView);
         assertEquals("Marina", search.getAdapter().getItem(0));
         assertTrue(App.dataFile().contains("\"Marina\""));
+
+        row(activity, 0).findViewById(R.id.siteListMenuImageView).performClick();
+        App.sheet("Rename");
+        App.type(App.dialog(), R.id.siteRenameEditText, "Quay");
+        activity = App.rotate(activity);
+        App.click(App.showing(R.id.siteRenameEditText).get(0), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Quay", rowText(row(activity, 0), R.id.siteNameTextView));
     }
 
     @Test
