@@ -614,7 +614,7 @@ public abstract class BaseActivity extends Activity implements
 
         if (result < 0) {
             // Display error-specific messages.
-            if (result == -1) {
+            if (result == ExportLightsTaskFragment.RESULT_INVALID_LOGIN) {
                 msg = "Login failed.  Check user and password in the settings.";
             } else {
                 msg = "Unable to connect to the server.  Check the IP address in the settings.";

@@ -333,12 +333,12 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
 
         if (!rescan) {
             intent.putExtra("PROMPT_MESSAGE", "Scan" + promptSuffix);
-            intent.putExtra("REQUEST_CODE", 1);
-            startActivityForResult(intent, 1);
+            intent.putExtra("REQUEST_CODE", SCAN_LIGHTING_QR_CODE);
+            startActivityForResult(intent, SCAN_LIGHTING_QR_CODE);
         } else {
             intent.putExtra("PROMPT_MESSAGE", "Rescan" + promptSuffix);
-            intent.putExtra("REQUEST_CODE", 2);
-            startActivityForResult(intent, 2);
+            intent.putExtra("REQUEST_CODE", RESCAN_LIGHTING_QR_CODE);
+            startActivityForResult(intent, RESCAN_LIGHTING_QR_CODE);
         }
     }
 
@@ -349,7 +349,7 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1) {
+        if (requestCode == SCAN_LIGHTING_QR_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The scanner returned either a manual entry or a scanned code
@@ -370,7 +370,7 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
             else if (resultCode == Activity.RESULT_CANCELED) {
                 returnFromLightDetails();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == RESCAN_LIGHTING_QR_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The scanner returned either a manual entry or a scanned code

@@ -555,16 +555,16 @@ public class SiteListActivity extends BaseActivity
                 // selecting the current sort type again switches to the next (reverse) sort type
                 switch(id) {
                     case R.id.sortSiteName:
-                        sortType = 0;
+                        sortType = DataManager.SORT_TYPE_NAME_ASCENDING;
                         break;
                     case R.id.sortLastCreated:
-                        sortType = 4;
+                        sortType = DataManager.SORT_TYPE_LAST_CREATED;
                         break;
                     case R.id.sortLastModified:
-                        sortType = 2;
+                        sortType = DataManager.SORT_TYPE_LAST_MODIFIED;
                         break;
                     case R.id.sortUnexportedLights:
-                        sortType = 6;
+                        sortType = DataManager.SORT_TYPE_UNEXPORTED_LIGHTS;
                         break;
                 }
                 if (mApplicationState.mDataManager.mLastSortType == sortType) {
