@@ -41,8 +41,7 @@ public class RecyclerViewHeightLimited extends RecyclerView {
                 mListItemHeight = v.getMeasuredHeight()+2;   // Compensate for rounding.
             }
 
-            Adapter adp = getAdapter();
-            int estTotalHeight = (int) (mListItemHeight * adp.getItemCount());
+            int estTotalHeight = mListItemHeight * getAdapter().getItemCount();
             // For example, if rows are 48+2=50 px and there are 5 items, the estimate is 250. With
             // 400 px offered, the cap is 200, so the list gets 200.
             int chosenHeight = Math.min(estTotalHeight, heightSize / 2);

@@ -328,8 +328,7 @@ public class SiteDetailsActivity extends BaseActivity implements RenameLightDial
             intent.putExtra("INJECTED_IMAGE_FILE", injectFile);
         }
 
-        final String r = "\u00AE";
-        String promptSuffix = " Light QR code" + Character.toString(r.charAt(0));
+        String promptSuffix = " Light QR code\u00AE";
 
         if (!rescan) {
             intent.putExtra("PROMPT_MESSAGE", "Scan" + promptSuffix);

@@ -50,7 +50,7 @@ final class App {
     static SiteListActivity start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SiteListActivity activity = (SiteListActivity) Robolectric
+        SiteListActivity activity = Robolectric
                 .buildActivity(SiteListActivity.class, launch).setup().get();
         idle();
         return activity;
